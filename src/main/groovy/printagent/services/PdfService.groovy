@@ -49,7 +49,8 @@ class PdfService {
         Float height = printer.height ?: 297
         Float leftMargin = printer.leftMargin ?: 0
         Float topMargin = printer.topMargin ?: 0
-        Integer orientation = printer.orientation ?: PageFormat.PORTRAIT
+        // Only null gives portrait: PageFormat.LANDSCAPE is 0.
+        Integer orientation = printer.orientation != null ? printer.orientation : PageFormat.PORTRAIT
         Paper paper = new Paper()
         paper.setSize(PDFBoxUtils.mmToPt(width), PDFBoxUtils.mmToPt(height))
         // The imageable area is shifted by the margins, but its width and height stay the full
