@@ -1,0 +1,31 @@
+/*
+ * J6: a spooled CSV becomes the label software's data CSV in the work directory, then the trigger
+ * file is touched.
+ */
+package printagent
+
+import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.Autowired
+
+import printagent.domain.Print
+import printagent.domain.Printer
+import printagent.services.NiceLabelService
+
+class NiceLabelServiceTest extends AgentTestBase {
+	@Autowired NiceLabelService niceLabelService
+
+	@Test
+	void writesTheDataCsvThenTouchesTheTrigger() {
+		File work = new File(spool, 'work')
+		work.mkdir()
+		niceLabelConfig.workDirectory = work.path + File.separator
+		niceLabelConfig.labelsDirectory = '/labels/'
+		new File(spool, 'boxes.csv').text = 'code,text\nA1,First box\nB2,Second box\n'
+
+		niceLabelService.print(new Print(filename: 'boxes.csv', template: 'box.nlbl', quantity: 3), new Printer(name: 'Zebra'))
+
+		assert new File(work, 'nice-label-print-data.csv').readLines() == ['@Label,@Printer,@Quantity,code,text',
+				'/labels/box.nlbl,Zebra,3,A1,First box', '/labels/box.nlbl,Zebra,3,B2,Second box']
+		assert new File(work, 'nice-label-print.trigger').exists()
+	}
+}
