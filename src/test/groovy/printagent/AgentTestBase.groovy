@@ -93,6 +93,7 @@ abstract class AgentTestBase {
 		agentConfig.enablePrint = true
 		agentConfig.enableDelete = true
 		serverConfig.useThreads = false
+		niceLabelConfig.waitPrintingSec = 0
 	}
 
 	/**

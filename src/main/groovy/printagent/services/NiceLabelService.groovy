@@ -29,7 +29,8 @@ class NiceLabelService {
     @Autowired
     NiceLabelConfig niceLabelConfig
 
-    void print(Print print, Printer printer) {
+    // One job at a time: the label software reads one fixed CSV when the trigger changes.
+    synchronized void print(Print print, Printer printer) {
         log.info('Printing NICE LABEL document...')
         // Paths are joined by plain string concatenation, so directory settings need a trailing
         // separator.

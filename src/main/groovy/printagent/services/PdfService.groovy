@@ -65,8 +65,11 @@ class PdfService {
         PrinterJob job = PrinterJob.getPrinterJob()
         job.printService = printService
         job.pageable = book
-        job.print()
-        document.close()
+        try {
+            job.print()
+        } finally {
+            document.close()
+        }
     }
 
     private static PrintService findPrintService(String printerName) {
