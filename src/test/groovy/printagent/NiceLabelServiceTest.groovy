@@ -40,7 +40,7 @@ class NiceLabelServiceTest extends AgentTestBase {
 		File data = new File(work, 'nice-label-print-data.csv')
 
 		Thread first = Thread.start { niceLabelService.print(new Print(filename: 'boxes.csv', template: 'box.nlbl', quantity: 1), new Printer(name: 'Zebra')) }
-		while (!new File(work, 'nice-label-print.trigger').exists()) sleep 10
+		while (first.alive && !new File(work, 'nice-label-print.trigger').exists()) sleep 10
 		Thread second = Thread.start { niceLabelService.print(new Print(filename: 'crates.csv', template: 'crate.nlbl', quantity: 1), new Printer(name: 'Honeywell')) }
 		sleep 500
 
