@@ -73,7 +73,7 @@ class Main {
 				message = e.cause?.message
 			log.warn "$message (waiting ${serverConfig.onErrorWaitSec}s before retrying...)"
 			// printRequest stays null, so the method returns below and run adds its normal sleep:
-			// onErrorWaitSec 30 plus pollingFrequencySec 5 gives about 35s.
+			// onErrorWaitSec 30 plus pollingFrequencySec 2 gives about 32s.
 			sleep serverConfig.onErrorWaitSec * 1000
 		}
 
@@ -84,8 +84,7 @@ class Main {
 			return  // Nothing to do. Go back to sleep.
 
 		// Run the print queues
-		Boolean useThreads = serverConfig.useThreads
-		if (!useThreads)
+		if (!serverConfig.useThreads)
 			for (printer in printRequest.printers)
 				printService.printQueue printer
 
@@ -99,7 +98,7 @@ class Main {
 				threadList << thread
 			}
 			// Join every thread so the next poll never overlaps queues still printing.
-			threadList.each { it -> it.join() }  // Wait for all threads to finish
+			threadList.each { it.join() }  // Wait for all threads to finish
 		}
 	}
 }
