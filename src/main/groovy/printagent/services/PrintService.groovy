@@ -151,14 +151,14 @@ class PrintService {
 
         if (printServices != null) {
             for (javax.print.PrintService printer : printServices) {
-                Printer obj = new Printer()
-                obj.name = printer.name
+                Printer printerInfo = new Printer()
+                printerInfo.name = printer.name
                 if (printer.equals(defaultPrinter)) {
-                    obj.defaultPrinter = true
+                    printerInfo.defaultPrinter = true
                 } else {
-                    obj.defaultPrinter = false
+                    printerInfo.defaultPrinter = false
                 }
-                printRequest.printers.add(obj)
+                printRequest.printers.add(printerInfo)
             }
         }
 
